@@ -86,7 +86,8 @@ public class GoogleMap {
             zoom = Math.log(Math.min((size[0] - 2 * update.mPadding) / (x(b.northeast.longitude) - x(b.southwest.longitude)),
                     (size[1] - 2 * update.mPadding) / (2 * dy)) / 256) / Math.log(2);
         }
-        mZoom = (float) (zoom > 0 ? Math.min(21, zoom) : 0);
+        zoom = zoom > 0 ? Math.min(21, zoom) : 0;
+        mZoom = (float) zoom > zoom ? Math.nextDown((float) zoom) : (float) zoom; // rounded down, so the bounds fit
         if (mCameraIdleListener != null) mCameraIdleListener.onCameraIdle();
     }
 
@@ -94,7 +95,7 @@ public class GoogleMap {
         int[] size = viewSize();
         double world = 256 * Math.pow(2, mZoom);
         double tx = x(mTarget.longitude), ty = y(mTarget.latitude);
-        double hw = Math.min(size[0] / 2 / world, 0.5 - 1e-9), hh = size[1] / 2 / world;
+        double hw = size[0] / world / 2, hh = size[1] / world / 2;
         return new Projection(new VisibleRegion(new LatLngBounds(
                 new LatLng(lat(ty + hh), (tx - hw) * 360 - 180),
                 new LatLng(lat(ty - hh), (tx + hw) * 360 - 180))));

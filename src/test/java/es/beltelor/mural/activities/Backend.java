@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import es.beltelor.mural.MuralApp;
 import es.beltelor.mural.model.StatusResponse;
 import es.beltelor.mural.network.ApiClient;
 import es.beltelor.mural.network.ApiInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
@@ -49,14 +58,47 @@ class Backend {
         return RequestBody.create(MediaType.parse("text/plain"), String.valueOf(value));
     }
 
-    /** Registers and logs in a user through the app's own client. */
-    static void user(String name, String password) throws IOException {
+    static void register(String name, String password) throws IOException {
         ok(api().register(name, password, name + "@example.org"));
+    }
+
+    /** A user logged in on the server through the app's own client. */
+    static void user(String name, String password) throws IOException {
+        register(name, password);
         ok(api().login(name, password));
     }
 
-    static void site(String name, double lat, double lng) throws IOException {
-        ok(api().saveSite(text(name), text(""), text(lat), text(lng), text(""), text(""), null));
+    static void site(String name, String description, String artist, String date, double lat, double lng)
+            throws IOException {
+        ok(api().saveSite(text(name), text(description), text(lat), text(lng), text(artist), text(date), null));
+    }
+
+    /** The user's stored credentials, as LoginActivity leaves them. */
+    static void remember(String name, String password) {
+        MuralApp.getInstance().getSharedPreferences("app_data", 0).edit()
+                .putString("username", name).putString("password", password).commit();
+    }
+
+    /** A finger on the view that shows this label. */
+    static void press(Activity activity, String label) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+    }
+
+    static final byte[] PHOTO = "una foto".getBytes();
+
+    /** The user picks PHOTO in the gallery that the activity opens. */
+    static void pickPhoto(Activity activity) {
+        Uri photo = Uri.parse("content://gallery/photos/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
+        press(activity, "Elegir foto");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    static byte[] get(String url) throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     /** Runs the main looper, as the phone does, until the condition holds (network callbacks post to it). */

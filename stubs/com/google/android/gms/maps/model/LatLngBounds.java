@@ -13,9 +13,8 @@ public final class LatLngBounds {
     public static Builder builder() { return new Builder(); }
 
     public boolean contains(LatLng point) {
-        double west = southwest.longitude, east = northeast.longitude, lng = point.longitude;
         return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && (west <= east ? west <= lng && lng <= east : west <= lng || lng <= east);
+                && southwest.longitude <= point.longitude && point.longitude <= northeast.longitude;
     }
 
     public LatLngBounds including(LatLng point) {
