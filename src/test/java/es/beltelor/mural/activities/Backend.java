@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -87,6 +88,10 @@ class Backend {
     }
 
     static final byte[] PHOTO = "una foto".getBytes();
+
+    static MultipartBody.Part photo() {
+        return MultipartBody.Part.createFormData("image", "foto.jpg", RequestBody.create(MediaType.parse("image/jpeg"), PHOTO));
+    }
 
     /** The user picks PHOTO in the gallery that the activity opens. */
     static void pickPhoto(Activity activity) {
