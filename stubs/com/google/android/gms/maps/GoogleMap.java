@@ -152,6 +152,7 @@ public class GoogleMap {
     }
 
     public void dragMarker(Marker marker, LatLng latLng) {
+        if (!marker.isDraggable()) return;
         OnMarkerDragListener listener = mMarkerDragListener;
         if (listener != null) listener.onMarkerDragStart(marker);
         marker.setPosition(latLng);

@@ -20,14 +20,11 @@ public final class Marker {
     public String getId() { return mId; }
     public LatLng getPosition() { return mPosition; }
     public void setPosition(LatLng position) { mPosition = position; }
-    public String getTitle() { return mOptions.mTitle; }
-    public String getSnippet() { return mOptions.mSnippet; }
     public boolean isDraggable() { return mOptions.mDraggable; }
     public Object getTag() { return mTag; }
     public void setTag(Object tag) { mTag = tag; }
 
     public void showInfoWindow() { mMap.showInfoWindow(this); }
-    public void hideInfoWindow() { if (isInfoWindowShown()) mMap.showInfoWindow(null); }
     public boolean isInfoWindowShown() { return mMap.isInfoWindowShown(this); }
     public void remove() { mMap.removeMarker(this); }
 }

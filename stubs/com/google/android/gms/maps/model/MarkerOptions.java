@@ -3,14 +3,11 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng mPosition;
-    String mTitle;
-    String mSnippet;
-    BitmapDescriptor mIcon;
     boolean mDraggable;
 
     public MarkerOptions position(LatLng position) { mPosition = position; return this; }
-    public MarkerOptions title(String title) { mTitle = title; return this; }
-    public MarkerOptions snippet(String snippet) { mSnippet = snippet; return this; }
-    public MarkerOptions icon(BitmapDescriptor icon) { mIcon = icon; return this; }
+    public MarkerOptions title(String title) { return this; }
+    public MarkerOptions snippet(String snippet) { return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { return this; }
     public MarkerOptions draggable(boolean draggable) { mDraggable = draggable; return this; }
 }
