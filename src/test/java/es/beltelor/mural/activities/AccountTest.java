@@ -39,10 +39,6 @@ public class AccountTest {
         Backend.stop();
     }
 
-    static void fill(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void logsIn() throws Exception {
         Backend.register("ana", "secreta");
@@ -52,13 +48,13 @@ public class AccountTest {
         assertEquals("Campo requerido", ((EditText) login.findViewById(R.id.loginUserEditText)).getError());
         assertNull(ShadowDialog.getLatestDialog());
 
-        fill(login, R.id.loginUserEditText, "ana@example.org");
-        fill(login, R.id.loginPasswordEditText, "otra");
+        Backend.fill(login, R.id.loginUserEditText, "ana@example.org");
+        Backend.fill(login, R.id.loginPasswordEditText, "otra");
         Backend.press(login, "Iniciar sesión");
         Backend.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
 
-        fill(login, R.id.loginPasswordEditText, "secreta");
+        Backend.fill(login, R.id.loginPasswordEditText, "secreta");
         Backend.press(login, "Iniciar sesión");
         Backend.waitFor(login::isFinishing);
         assertEquals("Has iniciado sesión correctamente", ShadowToast.getTextOfLatestToast());
@@ -71,22 +67,22 @@ public class AccountTest {
     public void registersAndLogsInByItself() throws Exception {
         Backend.register("ana", "secreta");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        fill(register, R.id.registerUserEditText, "ana");
-        fill(register, R.id.registerEmailEditText, "ana2@example.org");
-        fill(register, R.id.registerPasswordEditText, "clave");
-        fill(register, R.id.registerRepeatPasswordEditText, "clavx");
+        Backend.fill(register, R.id.registerUserEditText, "ana");
+        Backend.fill(register, R.id.registerEmailEditText, "ana2@example.org");
+        Backend.fill(register, R.id.registerPasswordEditText, "clave");
+        Backend.fill(register, R.id.registerRepeatPasswordEditText, "clavx");
         Backend.press(register, "Registrarse");
         assertEquals("Repetición de contraseña no válida",
                 ((EditText) register.findViewById(R.id.registerPasswordEditText)).getError());
         assertEquals("Debes aceptar que el equipo de JuegaEnValores se comunique contigo", ShadowToast.getTextOfLatestToast());
 
-        fill(register, R.id.registerRepeatPasswordEditText, "clave");
+        Backend.fill(register, R.id.registerRepeatPasswordEditText, "clave");
         Backend.press(register, "Acepto");
         Backend.press(register, "Registrarse");
         Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("El nombre de usuario ya existe", ShadowToast.getTextOfLatestToast());
 
-        fill(register, R.id.registerUserEditText, "bea");
+        Backend.fill(register, R.id.registerUserEditText, "bea");
         Backend.press(register, "Registrarse");
         Backend.waitFor(register::isFinishing);
         assertEquals("Has iniciado sesión correctamente", ShadowToast.getTextOfLatestToast());
@@ -101,12 +97,12 @@ public class AccountTest {
         Backend.press(recover, "Recuperar contraseña");
         assertEquals("El email no puede estar vacío", ShadowToast.getTextOfLatestToast());
 
-        fill(recover, R.id.emailEditText, "nadie@example.org");
+        Backend.fill(recover, R.id.emailEditText, "nadie@example.org");
         Backend.press(recover, "Recuperar contraseña");
         Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("No hay ningún usuario con ese email", ShadowToast.getTextOfLatestToast());
 
-        fill(recover, R.id.emailEditText, "ana@example.org");
+        Backend.fill(recover, R.id.emailEditText, "ana@example.org");
         Backend.press(recover, "Recuperar contraseña");
         Backend.waitFor(recover::isFinishing);
         assertEquals("Se ha enviado un enlace de recuperación de contraseña a su email", ShadowToast.getTextOfLatestToast());
@@ -118,12 +114,12 @@ public class AccountTest {
         appData.edit().putString("username", "ana").putString("password", "secreta").commit();
         app.loggedIn = true;
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-        assertEquals("¡Bienvenido ana!", ((android.widget.TextView) account.findViewById(R.id.usernameTextView)).getText().toString());
+        assertEquals("¡Bienvenido ana!", Backend.text(account.findViewById(android.R.id.content), R.id.usernameTextView));
 
         Backend.press(account, "Cambiar contraseña");
         Intent next = shadowOf(account).getNextStartedActivity();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
-        fill(change, R.id.newPasswordEditText, "nueva");
+        Backend.fill(change, R.id.newPasswordEditText, "nueva");
         Backend.press(change, "Guardar");
         Backend.waitFor(change::isFinishing);
         assertEquals("nueva", appData.getString("password", ""));

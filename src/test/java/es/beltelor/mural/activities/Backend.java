@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,7 +57,7 @@ class Backend {
         assertEquals(response.error, "OK", response.status);
     }
 
-    static RequestBody text(Object value) {
+    static RequestBody part(Object value) {
         return RequestBody.create(MediaType.parse("text/plain"), String.valueOf(value));
     }
 
@@ -71,13 +73,21 @@ class Backend {
 
     static void site(String name, String description, String artist, String date, double lat, double lng)
             throws IOException {
-        ok(api().saveSite(text(name), text(description), text(lat), text(lng), text(artist), text(date), null));
+        ok(api().saveSite(part(name), part(description), part(lat), part(lng), part(artist), part(date), null));
     }
 
     /** The user's stored credentials, as LoginActivity leaves them. */
     static void remember(String name, String password) {
         MuralApp.getInstance().getSharedPreferences("app_data", 0).edit()
                 .putString("username", name).putString("password", password).commit();
+    }
+
+    static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** A finger on the view that shows this label. */

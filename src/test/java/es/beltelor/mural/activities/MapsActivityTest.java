@@ -65,6 +65,8 @@ public class MapsActivityTest {
         assertTrue(activity.menu.findItem(R.id.help).isVisible());
         assertFalse(activity.menu.findItem(R.id.my_account).isVisible());
         assertFalse(activity.menu.findItem(R.id.add_site).isVisible());
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     static GoogleMap map(MapsActivity activity) throws InterruptedException {
@@ -80,10 +82,6 @@ public class MapsActivityTest {
             pins.put(marker.getTag() == null ? "cluster" : ((Site) marker.getTag()).name, marker);
         }
         return pins;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -115,7 +113,7 @@ public class MapsActivityTest {
         Backend.user("ana", "secreta");
         Backend.site("Madrid", "Un mural grande", "Banksy", "2020-05-01", 40.4168, -3.7038);
         Backend.site("Barcelona", "", "", "", 41.3874, 2.1686);
-        Backend.ok(Backend.api().saveComment(Backend.text("Precioso"), Backend.text(1), null));
+        Backend.ok(Backend.api().saveComment(Backend.part("Precioso"), Backend.part(1), null));
         MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
         GoogleMap map = map(activity);
         Backend.waitFor(() -> pins(map).containsKey("Madrid"));
@@ -123,11 +121,11 @@ public class MapsActivityTest {
         Marker pin = pins(map).get("Madrid");
         map.clickMarker(pin);
         View window = map.getInfoWindow();
-        assertEquals("Madrid", text(window, R.id.name));
-        assertEquals("Un mural grande", text(window, R.id.description));
-        assertTrue(text(window, R.id.username).startsWith("Catalogado por ana el "));
-        assertEquals("Creado por Banksy el 01/05/2020", text(window, R.id.artist));
-        assertEquals("1 comentarios", text(window, R.id.comments));
+        assertEquals("Madrid", Backend.text(window, R.id.name));
+        assertEquals("Un mural grande", Backend.text(window, R.id.description));
+        assertTrue(Backend.text(window, R.id.username).startsWith("Catalogado por ana el "));
+        assertEquals("Creado por Banksy el 01/05/2020", Backend.text(window, R.id.artist));
+        assertEquals("1 comentarios", Backend.text(window, R.id.comments));
 
         map.clickInfoWindow(pin);
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -173,10 +171,10 @@ public class MapsActivityTest {
         assertEquals("Campo requerido", ((EditText) addSite.findViewById(R.id.nameEditText)).getError());
         assertTrue(Backend.api().getSites().execute().body().results.isEmpty());
 
-        ((EditText) addSite.findViewById(R.id.nameEditText)).setText("Nuevo");
-        ((EditText) addSite.findViewById(R.id.descriptionEditText)).setText("En la plaza");
-        ((EditText) addSite.findViewById(R.id.artistEditText)).setText("Okuda");
-        ((EditText) addSite.findViewById(R.id.creationDateEditText)).setText("2019-03-02");
+        Backend.fill(addSite, R.id.nameEditText, "Nuevo");
+        Backend.fill(addSite, R.id.descriptionEditText, "En la plaza");
+        Backend.fill(addSite, R.id.artistEditText, "Okuda");
+        Backend.fill(addSite, R.id.creationDateEditText, "2019-03-02");
         Backend.pickPhoto(addSite);
         Backend.press(addSite, "Guardar");
         Backend.waitFor(addSite::isFinishing);

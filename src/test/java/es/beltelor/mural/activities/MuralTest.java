@@ -44,10 +44,6 @@ public class MuralTest {
         return new Intent().putExtra("site_id", id);
     }
 
-    static String text(View view, int id) {
-        return MapsActivityTest.text(view, id);
-    }
-
     static Intent started(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -55,22 +51,22 @@ public class MuralTest {
     }
 
     static void madridWithPhoto() throws Exception {
-        Backend.ok(Backend.api().saveSite(Backend.text("Madrid"), Backend.text("Un mural"), Backend.text(40.4168),
-                Backend.text(-3.7038), Backend.text("Banksy"), Backend.text("2020-05-01"), Backend.photo()));
+        Backend.ok(Backend.api().saveSite(Backend.part("Madrid"), Backend.part("Un mural"), Backend.part(40.4168),
+                Backend.part(-3.7038), Backend.part("Banksy"), Backend.part("2020-05-01"), Backend.photo()));
     }
 
     @Test
     public void detailsShowTheMuralShareItAndOpenItsPhotoAndComments() throws Exception {
         madridWithPhoto();
-        Backend.ok(Backend.api().saveComment(Backend.text("Precioso"), Backend.text(1), null));
+        Backend.ok(Backend.api().saveComment(Backend.part("Precioso"), Backend.part(1), null));
         SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, site(1)).setup().get();
         ImageView photo = details.findViewById(R.id.contentImageView);
         Backend.waitFor(() -> photo.getDrawable() != null);
         View content = details.findViewById(android.R.id.content);
-        assertEquals("Madrid", text(content, R.id.name));
-        assertEquals("Un mural", text(content, R.id.description));
-        assertTrue(text(content, R.id.username).matches("Catalogado por ana el \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
-        assertEquals("Creado por Banksy el 01/05/2020", text(content, R.id.artist));
+        assertEquals("Madrid", Backend.text(content, R.id.name));
+        assertEquals("Un mural", Backend.text(content, R.id.description));
+        assertTrue(Backend.text(content, R.id.username).matches("Catalogado por ana el \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
+        assertEquals("Creado por Banksy el 01/05/2020", Backend.text(content, R.id.artist));
 
         photo.performClick();
         assertEquals("http://mural-server.example/mural/photos/1.jpg",
@@ -88,7 +84,7 @@ public class MuralTest {
     public void detailsHideWhatAMuralLacksAndShowTheServersError() throws Exception {
         Backend.site("Sol", "", "", "", 40.4168, -3.7038);
         SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, site(1)).setup().get();
-        Backend.waitFor(() -> text(details.findViewById(android.R.id.content), R.id.name).equals("Sol"));
+        Backend.waitFor(() -> Backend.text(details.findViewById(android.R.id.content), R.id.name).equals("Sol"));
         for (int id : new int[] {R.id.description, R.id.artist, R.id.contentImageView}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
         }
@@ -102,20 +98,20 @@ public class MuralTest {
     @Test
     public void commentsListWithTheirPhotos() throws Exception {
         madridWithPhoto();
-        Backend.ok(Backend.api().saveComment(Backend.text("Precioso"), Backend.text(1), Backend.photo()));
-        Backend.ok(Backend.api().saveComment(Backend.text("Me encanta"), Backend.text(1), null));
+        Backend.ok(Backend.api().saveComment(Backend.part("Precioso"), Backend.part(1), Backend.photo()));
+        Backend.ok(Backend.api().saveComment(Backend.part("Me encanta"), Backend.part(1), null));
         SiteCommentsActivity comments = Robolectric.buildActivity(SiteCommentsActivity.class, site(1)).setup().get();
         ListView list = comments.findViewById(R.id.item_list);
         Backend.waitFor(() -> list.getAdapter().getCount() == 2);
 
         View first = list.getAdapter().getView(0, null, list);
-        assertTrue(text(first, R.id.username).startsWith("ana el "));
-        assertEquals("Precioso", text(first, R.id.text));
+        assertTrue(Backend.text(first, R.id.username).startsWith("ana el "));
+        assertEquals("Precioso", Backend.text(first, R.id.text));
         first.findViewById(R.id.contentImageView).performClick();
         assertEquals("http://images.example/mural/photos/2.jpg",
                 started(comments, FullScreenImageActivity.class).getStringExtra("imageURL"));
         View second = list.getAdapter().getView(1, null, list);
-        assertEquals("Me encanta", text(second, R.id.text));
+        assertEquals("Me encanta", Backend.text(second, R.id.text));
         assertEquals(View.GONE, second.findViewById(R.id.contentImageView).getVisibility());
     }
 
@@ -130,7 +126,7 @@ public class MuralTest {
         Backend.press(add, "Guardar");
         assertEquals("Campo requerido", ((EditText) add.findViewById(R.id.textEditText)).getError());
 
-        ((EditText) add.findViewById(R.id.textEditText)).setText("Bonito");
+        Backend.fill(add, R.id.textEditText, "Bonito");
         Backend.pickPhoto(add);
         Backend.press(add, "Guardar");
         Backend.waitFor(add::isFinishing);
@@ -148,7 +144,7 @@ public class MuralTest {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         shadowOf(maps).clickMenuItem(R.id.help);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started(maps, HelpActivity.class)).setup().get();
-        assertTrue(text(help.findViewById(android.R.id.content), R.id.helpTextView).contains("toca un marcador"));
+        assertTrue(Backend.text(help.findViewById(android.R.id.content), R.id.helpTextView).contains("toca un marcador"));
     }
 
     @Test
