@@ -1,11 +1,14 @@
 // Stands in for the app's backend (ApiClient.BASE_URL), data in memory. The app reaches it as its
-// HTTP proxy, so routing is on the path only.
+// HTTP proxy, and for HTTPS through the CONNECT tunnels of a second proxy port, so routing is on the path only.
 package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import es.beltelor.mural.model.Comment;
 import es.beltelor.mural.model.CommentsResponse;
@@ -14,10 +17,20 @@ import es.beltelor.mural.model.SiteDetailsResponse;
 import es.beltelor.mural.model.SitesResponse;
 import es.beltelor.mural.model.StatusResponse;
 
+import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -29,6 +42,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -54,15 +70,100 @@ public class MuralServer {
     long commentCount;
     Map<String, Part> fields; // of the request being handled
 
-    public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", new MuralServer()::handle);
-        server.start();
-        return server;
+    // Its key and certificate for mural-server.example, made once with the JDK's keytool; the app's JVM takes the
+    // same file as its trust store (javax.net.ssl.trustStore and trustStorePassword).
+    public static final String KEYSTORE = "target/mural-server.p12";
+    public static final String PASSWORD = "stand-in";
+
+    /** Plain HTTP for the photos' hosts, HTTPS for the API, and the proxy port whose tunnels lead to the HTTPS one. */
+    public record Servers(HttpServer http, HttpsServer https, ServerSocket tunnel) {
+        public void stop() throws IOException {
+            http.stop(0);
+            https.stop(0);
+            tunnel.close();
+        }
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getAddress().getPort());
+    public static Servers start(int httpPort, int tunnelPort) throws IOException, GeneralSecurityException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        MuralServer mural = new MuralServer();
+        for (HttpServer server : List.of(http, https)) {
+            server.createContext("/", mural::handle);
+            server.start();
+        }
+        return new Servers(http, https, tunnel(new ServerSocket(tunnelPort, 50, loopback), https.getAddress().getPort()));
+    }
+
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        Servers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println(servers.http().getAddress().getPort() + " " + servers.tunnel().getLocalPort());
+    }
+
+    static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        if (!Files.exists(Path.of(KEYSTORE))) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keyalg", "RSA", "-alias", "mural-server", "-dname", "CN=mural-server.example",
+                    "-ext", "san=dns:mural-server.example", "-validity", "3650",
+                    "-keystore", KEYSTORE, "-storepass", PASSWORD).inheritIO().start();
+            try {
+                keytool.waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    // Answers each CONNECT on the proxy port and pipes the tunnel's bytes both ways to the HTTPS server.
+    static ServerSocket tunnel(ServerSocket proxy, int httpsPort) {
+        Thread accepting = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket app = proxy.accept();
+                    InputStream in = app.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        int c = in.read();
+                        if (c < 0) {
+                            throw new EOFException();
+                        }
+                        head.append((char) c);
+                    }
+                    app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+                    Socket https = new Socket(proxy.getInetAddress(), httpsPort);
+                    pipe(in, https.getOutputStream());
+                    pipe(https.getInputStream(), app.getOutputStream());
+                } catch (IOException e) {
+                    // the proxy port closed, or a tunnel that never opened
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return proxy;
+    }
+
+    static void pipe(InputStream from, OutputStream to) {
+        Thread piping = new Thread(() -> {
+            try (from; to) {
+                from.transferTo(to);
+            } catch (IOException e) {
+                // the other end closed
+            }
+        });
+        piping.setDaemon(true);
+        piping.start();
     }
 
     synchronized void handle(HttpExchange ex) throws IOException {
@@ -76,7 +177,8 @@ public class MuralServer {
             Object reply;
             try {
                 fields = parse(ex);
-                reply = reply(ex, path.replaceFirst("^/mural/", "").replaceFirst("/$", ""));
+                reply = ex instanceof HttpsExchange // the API answers over HTTPS only
+                        ? reply(ex, path.replaceFirst("^/mural/", "").replaceFirst("/$", "")) : null;
             } catch (Refused e) {
                 reply = status(e.getMessage());
             } catch (RuntimeException e) {

@@ -16,6 +16,7 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ChangePasswordActivity extends BaseActivity {
@@ -29,16 +30,24 @@ public class ChangePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_change_password);
 
         newPasswordEditText = findViewById(R.id.newPasswordEditText);
-        repeatNewPasswordEditText = findViewById(R.id.newPasswordEditText);
+        repeatNewPasswordEditText = findViewById(R.id.repeatNewPasswordEditText);
     }
 
     public void changePassword(View view) {
+        if (!newPasswordEditText.getText().toString().equals(repeatNewPasswordEditText.getText().toString())) {
+            repeatNewPasswordEditText.setError("Repetición de contraseña no válida");
+            return;
+        }
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         progressDialog = ProgressDialog.show(this, "", "Cargando", true, true);
         Call<StatusResponse> call = apiService.changePassword(newPasswordEditText.getText().toString());
         call.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
+                if (response.body() == null) { // an HTTP error status
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 progressDialog.cancel();
                 StatusResponse statusResponse = response.body();
                 if (statusResponse.status.equals("OK")) {

@@ -57,6 +57,7 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
@@ -265,6 +266,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         call.enqueue(new retrofit2.Callback<SitesResponse>() {
             @Override
             public void onResponse(Call<SitesResponse>call, Response<SitesResponse> response) {
+                if (response.body() == null) { // an HTTP error status
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 progressDialog.cancel();
                 SitesResponse sitesResponse = response.body();
                 if (sitesResponse.status.equals("OK")) {
@@ -314,6 +319,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
             call.enqueue(new retrofit2.Callback<StatusResponse>() {
                 @Override
                 public void onResponse(Call<StatusResponse>call, Response<StatusResponse> response) {
+                    if (response.body() == null) { // an HTTP error status
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     StatusResponse loginResponse = response.body();
                     if (loginResponse.status.equals("OK")) {
                         ((MuralApp) getApplicationContext()).loggedIn = true;
@@ -510,10 +519,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 }
 
                 tv1 = (TextView) infowindow.findViewById(R.id.username);
-                tv1.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy hh:mm", markerSite.pub_date)));
+                tv1.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
+                tv1 = (TextView) infowindow.findViewById(R.id.artist);
                 if (markerSite.artist != null) {
-                    tv1 = (TextView) infowindow.findViewById(R.id.artist);
                     String artistString = "";
                     if (!markerSite.artist.isEmpty()) {
                         artistString += "Creado por " + markerSite.artist;
@@ -613,7 +622,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 }
 
                 TextView tv2 = (TextView) infowindow.findViewById(R.id.username);
-                tv2.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy hh:mm", markerSite.pub_date)));
+                tv2.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
                 tv1 = (TextView) infowindow.findViewById(R.id.artist);
                 String artistString = "";

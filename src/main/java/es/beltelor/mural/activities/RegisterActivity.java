@@ -18,6 +18,7 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegisterActivity extends BaseActivity 
@@ -88,8 +89,8 @@ public class RegisterActivity extends BaseActivity
 
 		boolean cancel = false;
 
-		// Check for a valid password, if the user entered one.
-		if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) 
+		// Check for a valid password.
+		if (!isPasswordValid(password)) 
 		{
 			registerPasswordView.setError("Contraseña no válida");
 			focusView = registerPasswordView;
@@ -136,6 +137,11 @@ public class RegisterActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<StatusResponse> call,Response<StatusResponse> response)
 			{
+				if (response.body() == null) // an HTTP error status
+				{
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				
 				progressDialog.cancel();
 				StatusResponse registerResponse = response.body();
@@ -187,6 +193,11 @@ public class RegisterActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response)
 				{
+					if (response.body() == null) // an HTTP error status
+					{
+						onFailure(call, new HttpException(response));
+						return;
+					}
 					StatusResponse loginResponse = response.body();
 					if (loginResponse.status.equals("OK"))
 					{

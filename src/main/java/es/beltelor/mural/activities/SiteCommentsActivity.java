@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SiteCommentsActivity extends BaseActivity
@@ -85,6 +86,11 @@ public class SiteCommentsActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<CommentsResponse> call, Response<CommentsResponse> response)
 			{
+				if (response.body() == null) // an HTTP error status
+				{
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				progressDialog.cancel();
 				CommentsResponse commentsResponse = response.body();
 				if (commentsResponse.status.equals("OK"))
@@ -161,7 +167,7 @@ public class SiteCommentsActivity extends BaseActivity
 			final Comment comment = comments.get(position);
 	
 			TextView tv = (TextView) rowView.findViewById(R.id.username);
-			tv.setText(Html.fromHtml("<b>" + comment.username + "</b>" + " el " + android.text.format.DateFormat.format("dd/MM/yyyy hh:mm", comment.pub_date)));
+			tv.setText(Html.fromHtml("<b>" + comment.username + "</b>" + " el " + android.text.format.DateFormat.format("dd/MM/yyyy HH:mm", comment.pub_date)));
 	
 			tv = (TextView) rowView.findViewById(R.id.text);
 			tv.setText(comment.text);

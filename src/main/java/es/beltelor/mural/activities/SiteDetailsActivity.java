@@ -27,6 +27,7 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SiteDetailsActivity extends BaseActivity {
@@ -62,6 +63,10 @@ public class SiteDetailsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call<SiteDetailsResponse> call, Response<SiteDetailsResponse> response) {
+                if (response.body() == null) { // an HTTP error status
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 progressDialog.cancel();
                 SiteDetailsResponse siteDetailsResponse = response.body();
                 if (siteDetailsResponse.status.equals("OK")) {
@@ -80,7 +85,7 @@ public class SiteDetailsActivity extends BaseActivity {
                     }
 
                     tv = (TextView) findViewById(R.id.username);
-                    tv.setText(Html.fromHtml("Catalogado por <b>" + markerSite.username + "</b> el " + DateFormat.format("dd/MM/yyyy hh:mm", markerSite.pub_date)));
+                    tv.setText(Html.fromHtml("Catalogado por <b>" + markerSite.username + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
                     if (markerSite.artist != null) {
                         String text = "";
@@ -172,6 +177,9 @@ public class SiteDetailsActivity extends BaseActivity {
     }
 
     private void shareSite() {
+        if (markerSite == null) { // not loaded
+            return;
+        }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, "#streetartmap" + " " + "http://mural-server.example/mural/?lat=" + markerSite.lat + "&lng=" + markerSite.lng);
@@ -180,6 +188,9 @@ public class SiteDetailsActivity extends BaseActivity {
     }
 
     public void goToSiteComments(View view) {
+        if (markerSite == null) { // not loaded
+            return;
+        }
         if (markerSite.comments > 0) {
             Intent i = new Intent(SiteDetailsActivity.this, SiteCommentsActivity.class);
             i.putExtra("site_id", markerSite.id);

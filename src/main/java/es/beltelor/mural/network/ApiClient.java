@@ -15,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
 
     /** Base URL of the backend server. */
-    public static final String BASE_URL = "http://mural-server.example/mural/";
+    public static final String BASE_URL = "https://mural-server.example/mural/";
     private static Retrofit retrofit = null;
 
 

@@ -35,7 +35,7 @@ public class AccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Backend.stop();
     }
 
@@ -120,6 +120,12 @@ public class AccountTest {
         Intent next = shadowOf(account).getNextStartedActivity();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
         Backend.fill(change, R.id.newPasswordEditText, "nueva");
+        Backend.fill(change, R.id.repeatNewPasswordEditText, "nuevo");
+        Backend.press(change, "Guardar");
+        assertEquals("Repetición de contraseña no válida",
+                ((EditText) change.findViewById(R.id.repeatNewPasswordEditText)).getError());
+        assertNull(ShadowDialog.getLatestDialog());
+        Backend.fill(change, R.id.repeatNewPasswordEditText, "nueva");
         Backend.press(change, "Guardar");
         Backend.waitFor(change::isFinishing);
         assertEquals("nueva", appData.getString("password", ""));
@@ -135,5 +141,39 @@ public class AccountTest {
         assertFalse(appData.contains("username") || appData.contains("password"));
         assertEquals("ERROR", Backend.api().changePassword("otra").execute().body().status);
         Backend.ok(Backend.api().login("ana", "nueva"));
+    }
+
+    @Test
+    public void anHttpErrorStatusShowsTheServerErrorAndKeepsEachForm() throws Exception {
+        appData.edit().putString("username", "ana").putString("password", "secreta").commit();
+        Backend.failWith(500);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        app.loggedIn = true;
+        Backend.fill(login, R.id.loginUserEditText, "ana");
+        Backend.fill(login, R.id.loginPasswordEditText, "secreta");
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Backend.fill(register, R.id.registerUserEditText, "bea");
+        Backend.fill(register, R.id.registerEmailEditText, "bea@example.org");
+        Backend.fill(register, R.id.registerPasswordEditText, "clave");
+        Backend.fill(register, R.id.registerRepeatPasswordEditText, "clave");
+        Backend.press(register, "Acepto");
+        RecoverPasswordActivity recover = Robolectric.buildActivity(RecoverPasswordActivity.class).setup().get();
+        Backend.fill(recover, R.id.emailEditText, "ana@example.org");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        Backend.fill(change, R.id.newPasswordEditText, "nueva");
+        Backend.fill(change, R.id.repeatNewPasswordEditText, "nueva");
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+
+        Backend.press(login, "Iniciar sesión");
+        Backend.press(register, "Registrarse");
+        Backend.press(recover, "Recuperar contraseña");
+        Backend.press(change, "Guardar");
+        Backend.press(account, "Cerrar sesión");
+        Backend.waitFor(() -> ShadowToast.shownToastCount() == 5);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error accediendo a los datos del servidor"));
+        assertFalse(login.isFinishing() || register.isFinishing() || recover.isFinishing() || change.isFinishing()
+                || account.isFinishing());
+        assertTrue(app.loggedIn);
+        assertEquals("secreta", appData.getString("password", ""));
     }
 }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import es.beltelor.mural.MuralApp;
 import es.beltelor.mural.model.StatusResponse;
 import es.beltelor.mural.network.ApiClient;
@@ -36,16 +34,29 @@ import server.MuralServer;
 
 /** A fresh server stand-in for each test, reached through the proxy setting, and the user's wait. */
 class Backend {
-    static HttpServer server;
+    static MuralServer.Servers server;
 
-    static void start() throws IOException {
-        server = MuralServer.start(0);
+    static void start() throws Exception {
+        server = MuralServer.start(0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(server.http().getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnel().getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", MuralServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", MuralServer.PASSWORD);
     }
 
-    static void stop() {
-        server.stop(0);
+    static void stop() throws IOException {
+        server.stop();
+    }
+
+    /** From now on the server answers every API call with this HTTP error status and no body. */
+    static void failWith(int status) {
+        server.https().removeContext("/");
+        server.https().createContext("/", ex -> {
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
     }
 
     static ApiInterface api() {

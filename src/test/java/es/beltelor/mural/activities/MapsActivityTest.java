@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
@@ -46,7 +47,7 @@ public class MapsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Backend.stop();
     }
 
@@ -106,6 +107,16 @@ public class MapsActivityTest {
         assertTrue(MuralApp.getInstance().loggedIn);
         assertTrue(activity.myAccountMenuItem.isVisible() && activity.addSiteMenuItem.isVisible());
         assertFalse(activity.loginMenuItem.isVisible());
+    }
+
+    @Test
+    public void anHttpErrorStatusAtTheStartShowsTheServerErrorForTheLoginAndTheMurals() throws Exception {
+        Backend.remember("ana", "secreta");
+        Backend.failWith(500);
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error accediendo a los datos del servidor"));
+        assertFalse(MuralApp.getInstance().loggedIn || activity.isFinishing());
     }
 
     @Test

@@ -2,6 +2,8 @@ package es.beltelor.mural.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +38,7 @@ public class MuralTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Backend.stop();
     }
 
@@ -93,6 +95,24 @@ public class MuralTest {
 
         Robolectric.buildActivity(SiteDetailsActivity.class, site(9)).setup();
         Backend.waitFor(() -> "El mural no existe".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anHttpErrorStatusLeavesDetailsCommentsAndTheCommentFormOpen() throws Exception {
+        Backend.site("Sol", "", "", "", 40.4168, -3.7038);
+        Backend.failWith(503);
+        SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, site(1)).setup().get();
+        SiteCommentsActivity comments = Robolectric.buildActivity(SiteCommentsActivity.class, site(1)).setup().get();
+        AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, site(1)).setup().get();
+        Backend.fill(add, R.id.textEditText, "Bonito");
+        Backend.press(add, "Guardar");
+        Backend.waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error accediendo a los datos del servidor"));
+        assertFalse(add.isFinishing());
+
+        shadowOf(details).clickMenuItem(R.id.share);
+        details.findViewById(R.id.comments).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
