@@ -29,7 +29,6 @@ import okio.Okio;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class BaseActivity extends AppCompatActivity {
@@ -117,10 +116,6 @@ public class BaseActivity extends AppCompatActivity {
         call.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                if (response.body() == null) { // an HTTP error status
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 progressDialog.cancel();
                 StatusResponse statusResponse = response.body();
                 if (statusResponse.status.equals("OK")) {

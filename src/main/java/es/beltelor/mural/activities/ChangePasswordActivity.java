@@ -16,7 +16,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ChangePasswordActivity extends BaseActivity {
@@ -44,10 +43,6 @@ public class ChangePasswordActivity extends BaseActivity {
         call.enqueue(new Callback<StatusResponse>() {
             @Override
             public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-                if (response.body() == null) { // an HTTP error status
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 progressDialog.cancel();
                 StatusResponse statusResponse = response.body();
                 if (statusResponse.status.equals("OK")) {

@@ -18,7 +18,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -114,10 +113,6 @@ public class LoginActivity extends BaseActivity {
 	    call.enqueue(new Callback<StatusResponse>() {
 		    @Override
 		    public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
-			    if (response.body() == null) { // an HTTP error status
-				    onFailure(call, new HttpException(response));
-				    return;
-			    }
 			    progressDialog.cancel();
 			    StatusResponse loginResponse = response.body();
 			    if (loginResponse.status.equals("OK")) {

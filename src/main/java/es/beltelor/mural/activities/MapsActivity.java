@@ -57,7 +57,6 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
@@ -266,10 +265,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         call.enqueue(new retrofit2.Callback<SitesResponse>() {
             @Override
             public void onResponse(Call<SitesResponse>call, Response<SitesResponse> response) {
-                if (response.body() == null) { // an HTTP error status
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 progressDialog.cancel();
                 SitesResponse sitesResponse = response.body();
                 if (sitesResponse.status.equals("OK")) {
@@ -319,10 +314,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
             call.enqueue(new retrofit2.Callback<StatusResponse>() {
                 @Override
                 public void onResponse(Call<StatusResponse>call, Response<StatusResponse> response) {
-                    if (response.body() == null) { // an HTTP error status
-                        onFailure(call, new HttpException(response));
-                        return;
-                    }
                     StatusResponse loginResponse = response.body();
                     if (loginResponse.status.equals("OK")) {
                         ((MuralApp) getApplicationContext()).loggedIn = true;

@@ -20,7 +20,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MyAccountActivity extends BaseActivity
@@ -52,11 +51,6 @@ public class MyAccountActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response)
 			{
-				if (response.body() == null) // an HTTP error status
-				{
-					onFailure(call, new HttpException(response));
-					return;
-				}
 				progressDialog.cancel();
 				StatusResponse logoutResponse = response.body();
 				if (logoutResponse.status.equals("OK"))

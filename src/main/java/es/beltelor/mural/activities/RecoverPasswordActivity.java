@@ -14,7 +14,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RecoverPasswordActivity extends BaseActivity
@@ -47,11 +46,6 @@ public class RecoverPasswordActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response)
 				{
-					if (response.body() == null) // an HTTP error status
-					{
-						onFailure(call, new HttpException(response));
-						return;
-					}
 					progressDialog.cancel();
 					StatusResponse recoverPasswordResponse = response.body();
 					if (recoverPasswordResponse.status.equals("OK"))

@@ -18,7 +18,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegisterActivity extends BaseActivity 
@@ -137,11 +136,6 @@ public class RegisterActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<StatusResponse> call,Response<StatusResponse> response)
 			{
-				if (response.body() == null) // an HTTP error status
-				{
-					onFailure(call, new HttpException(response));
-					return;
-				}
 				
 				progressDialog.cancel();
 				StatusResponse registerResponse = response.body();
@@ -193,11 +187,6 @@ public class RegisterActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response)
 				{
-					if (response.body() == null) // an HTTP error status
-					{
-						onFailure(call, new HttpException(response));
-						return;
-					}
 					StatusResponse loginResponse = response.body();
 					if (loginResponse.status.equals("OK"))
 					{

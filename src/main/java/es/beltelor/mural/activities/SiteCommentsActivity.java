@@ -31,7 +31,6 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SiteCommentsActivity extends BaseActivity
@@ -86,11 +85,6 @@ public class SiteCommentsActivity extends BaseActivity
 			@Override
 			public void onResponse(Call<CommentsResponse> call, Response<CommentsResponse> response)
 			{
-				if (response.body() == null) // an HTTP error status
-				{
-					onFailure(call, new HttpException(response));
-					return;
-				}
 				progressDialog.cancel();
 				CommentsResponse commentsResponse = response.body();
 				if (commentsResponse.status.equals("OK"))

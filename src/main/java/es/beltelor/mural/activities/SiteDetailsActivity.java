@@ -27,7 +27,6 @@ import es.beltelor.mural.network.ApiInterface;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SiteDetailsActivity extends BaseActivity {
@@ -63,10 +62,6 @@ public class SiteDetailsActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call<SiteDetailsResponse> call, Response<SiteDetailsResponse> response) {
-                if (response.body() == null) { // an HTTP error status
-                    onFailure(call, new HttpException(response));
-                    return;
-                }
                 progressDialog.cancel();
                 SiteDetailsResponse siteDetailsResponse = response.body();
                 if (siteDetailsResponse.status.equals("OK")) {

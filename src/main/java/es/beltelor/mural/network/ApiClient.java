@@ -6,8 +6,11 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 
 import es.beltelor.mural.MuralApp;
 
+import java.io.IOException;
+
 import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -25,6 +28,14 @@ public class ApiClient {
                     new SharedPrefsCookiePersistor(MuralApp.getContext()));
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .cookieJar(cookieJar)
+                    .addInterceptor(chain -> { // an HTTP error status fails the call, as a lost connection does
+                        Response response = chain.proceed(chain.request());
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        return response;
+                    })
                     .build();
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
