@@ -37,8 +37,8 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 	    // Set up the login form.
-	    loginUserView = (EditText) findViewById(R.id.loginUserEditText);
-	    loginPasswordView = (EditText) findViewById(R.id.loginPasswordEditText);
+	    loginUserView = findViewById(R.id.loginUserEditText);
+	    loginPasswordView = findViewById(R.id.loginPasswordEditText);
     }
 
 	@Override

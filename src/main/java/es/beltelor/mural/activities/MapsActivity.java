@@ -499,20 +499,20 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
 
                 Site markerSite = clickedCluster.getItems().iterator().next().getSite();
 
-                TextView tv = (TextView) infowindow.findViewById(R.id.name);
+                TextView tv = infowindow.findViewById(R.id.name);
                 tv.setText(markerSite.name);
 
-                TextView tv1 = (TextView) infowindow.findViewById(R.id.description);
+                TextView tv1 = infowindow.findViewById(R.id.description);
                 if (!markerSite.description.isEmpty()) {
                     tv1.setText(markerSite.description);
                 } else {
                     tv1.setVisibility(View.GONE);
                 }
 
-                tv1 = (TextView) infowindow.findViewById(R.id.username);
+                tv1 = infowindow.findViewById(R.id.username);
                 tv1.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
-                tv1 = (TextView) infowindow.findViewById(R.id.artist);
+                tv1 = infowindow.findViewById(R.id.artist);
                 if (markerSite.artist != null) {
                     String artistString = "";
                     if (!markerSite.artist.isEmpty()) {
@@ -534,10 +534,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     tv1.setVisibility(View.GONE);
                 }
 
-                TextView tv2 = (TextView) infowindow.findViewById(R.id.comments);
+                TextView tv2 = infowindow.findViewById(R.id.comments);
                 tv2.setText(markerSite.comments + " comentarios");
 
-                final ImageView contentImageView = (ImageView) infowindow.findViewById(R.id.contentImageView);
+                final ImageView contentImageView = infowindow.findViewById(R.id.contentImageView);
                 if (markerSite.image_path != null) {
                     Picasso.with(MuralApp.getContext())
                             .load("http://media.example/uploads/" + markerSite.image_path)
@@ -601,10 +601,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
 
                 Site markerSite = (Site) marker.getTag();
 
-                TextView tv = (TextView) infowindow.findViewById(R.id.name);
+                TextView tv = infowindow.findViewById(R.id.name);
                 tv.setText(markerSite.name);
 
-                TextView tv1 = (TextView) infowindow.findViewById(R.id.description);
+                TextView tv1 = infowindow.findViewById(R.id.description);
                 if (!markerSite.description.isEmpty()) {
                     tv1.setText(markerSite.description);
                     tv1.setVisibility(View.VISIBLE);
@@ -612,10 +612,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     tv1.setVisibility(View.GONE);
                 }
 
-                TextView tv2 = (TextView) infowindow.findViewById(R.id.username);
+                TextView tv2 = infowindow.findViewById(R.id.username);
                 tv2.setText(Html.fromHtml("Catalogado por <b>" + TextUtils.htmlEncode(String.valueOf(markerSite.username)) + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
-                tv1 = (TextView) infowindow.findViewById(R.id.artist);
+                tv1 = infowindow.findViewById(R.id.artist);
                 String artistString = "";
                 if (markerSite.artist != null) {
                     if (!markerSite.artist.isEmpty()) {
@@ -636,10 +636,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     tv1.setVisibility(View.GONE);
                 }
 
-                TextView tv3 = (TextView) infowindow.findViewById(R.id.comments);
+                TextView tv3 = infowindow.findViewById(R.id.comments);
                 tv3.setText(markerSite.comments + " comentarios");
 
-                final ImageView contentImageView = (ImageView) infowindow.findViewById(R.id.contentImageView);
+                final ImageView contentImageView = infowindow.findViewById(R.id.contentImageView);
                 if (markerSite.image_path != null) {
                     Picasso.with(MuralApp.getContext())
                             .load("http://media.example/uploads/" + markerSite.image_path)

@@ -29,8 +29,8 @@ public class MyAccountActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_account);
-		logoutButton = (Button) findViewById(R.id.logoutButton);
-		usernameTextView = (TextView) findViewById(R.id.usernameTextView);
+		logoutButton = findViewById(R.id.logoutButton);
+		usernameTextView = findViewById(R.id.usernameTextView);
 		SharedPreferences userDetails = getSharedPreferences("app_data", MODE_PRIVATE); 
 		String username = userDetails.getString("username", "");
 		usernameTextView.setText("¡Bienvenido " + username + "!");

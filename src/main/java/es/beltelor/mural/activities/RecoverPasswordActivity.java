@@ -28,7 +28,7 @@ public class RecoverPasswordActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recover_password);
 		
-		emailEditText = (EditText) findViewById(R.id.emailEditText);
+		emailEditText = findViewById(R.id.emailEditText);
 	}
 	
 	public void recoverPassword(View View)

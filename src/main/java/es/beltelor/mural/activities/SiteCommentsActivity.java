@@ -51,7 +51,7 @@ public class SiteCommentsActivity extends BaseActivity
 		siteId = getIntent().getLongExtra("site_id", 0);
 		ArrayList sites = (ArrayList) getIntent().getSerializableExtra("sites");
 		
-		mListView = (ListView) findViewById(R.id.item_list);
+		mListView = findViewById(R.id.item_list);
 		
 		commentAdapter = new CommentArrayAdapter(this, comments);
 		mListView.setAdapter(commentAdapter);
@@ -160,13 +160,13 @@ public class SiteCommentsActivity extends BaseActivity
 	
 			final Comment comment = comments.get(position);
 	
-			TextView tv = (TextView) rowView.findViewById(R.id.username);
-			tv.setText(Html.fromHtml("<b>" + comment.username + "</b>" + " el " + android.text.format.DateFormat.format("dd/MM/yyyy HH:mm", comment.pub_date)));
+			TextView tv = rowView.findViewById(R.id.username);
+			tv.setText(Html.fromHtml("<b>" + comment.username + "</b>" + " el " + DateFormat.format("dd/MM/yyyy HH:mm", comment.pub_date)));
 	
-			tv = (TextView) rowView.findViewById(R.id.text);
+			tv = rowView.findViewById(R.id.text);
 			tv.setText(comment.text);
 	
-			ImageView contentImageView = (ImageView) rowView.findViewById(R.id.contentImageView);
+			ImageView contentImageView = rowView.findViewById(R.id.contentImageView);
 			if (comment.image_path != null)
 			{
 				Picasso.with(getContext()).load("http://images.example/mural/" + comment.image_path).noFade().into(contentImageView);

@@ -67,10 +67,10 @@ public class SiteDetailsActivity extends BaseActivity {
                 if (siteDetailsResponse.status.equals("OK")) {
                     markerSite = siteDetailsResponse.result;
 
-                    TextView tv = (TextView) findViewById(R.id.name);
+                    TextView tv = findViewById(R.id.name);
                     tv.setText(markerSite.name);
 
-                    tv = (TextView) findViewById(R.id.description);
+                    tv = findViewById(R.id.description);
 
                     if (!markerSite.description.isEmpty()) {
                         tv.setText(markerSite.description);
@@ -79,12 +79,12 @@ public class SiteDetailsActivity extends BaseActivity {
                         tv.setVisibility(View.GONE);
                     }
 
-                    tv = (TextView) findViewById(R.id.username);
+                    tv = findViewById(R.id.username);
                     tv.setText(Html.fromHtml("Catalogado por <b>" + markerSite.username + "</b> el " + DateFormat.format("dd/MM/yyyy HH:mm", markerSite.pub_date)));
 
                     if (markerSite.artist != null) {
                         String text = "";
-                        tv = (TextView) findViewById(R.id.artist);
+                        tv = findViewById(R.id.artist);
                         if (!markerSite.artist.isEmpty()) {
                             text += "Creado por " + markerSite.artist;
                         }
@@ -103,11 +103,11 @@ public class SiteDetailsActivity extends BaseActivity {
                             tv.setVisibility(View.GONE);
                         }
                     } else {
-                        tv = (TextView) findViewById(R.id.artist);
+                        tv = findViewById(R.id.artist);
                         tv.setVisibility(View.GONE);
                     }
 
-                    Button button = (Button) findViewById(R.id.comments);
+                    Button button = findViewById(R.id.comments);
                     if (markerSite.comments > 0) {
                         button.setText(markerSite.comments + " comentarios");
 
@@ -116,7 +116,7 @@ public class SiteDetailsActivity extends BaseActivity {
 
                     }
 
-                    ImageView imageView = (ImageView) findViewById(R.id.contentImageView);
+                    ImageView imageView = findViewById(R.id.contentImageView);
                     if (markerSite.image_path != null) {
                         Picasso.with(MuralApp.getContext()).load("http://mural-server.example/mural/" + markerSite.image_path).noFade().into(imageView);
                         imageView.setOnClickListener(new View.OnClickListener() {
