@@ -57,8 +57,8 @@ public class LoginActivity extends BaseActivity {
      */
     public void attemptLogin(View view) {
 
-	    boolean mCancel = loginValidation();
-        if (mCancel) {
+	    boolean cancel = loginValidation();
+        if (cancel) {
             // There was an error; don't attempt login and focus the first
             // form field with an error.
             focusView.requestFocus();

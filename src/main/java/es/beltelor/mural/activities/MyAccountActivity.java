@@ -42,7 +42,7 @@ public class MyAccountActivity extends BaseActivity
 	
 	ProgressDialog progressDialog;
 
-	public void logout(View View)
+	public void logout(View view)
 	{
 		ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
 		progressDialog = ProgressDialog.show(MyAccountActivity.this, "", "Cargando", true, true);
@@ -84,7 +84,7 @@ public class MyAccountActivity extends BaseActivity
 		});
 	}
 	
-	public void goToChangePassword(View View)
+	public void goToChangePassword(View view)
 	{
 		Intent i = new Intent(MyAccountActivity.this, ChangePasswordActivity.class);
 		startActivity(i);

@@ -31,7 +31,7 @@ public class RecoverPasswordActivity extends BaseActivity
 		emailEditText = findViewById(R.id.emailEditText);
 	}
 	
-	public void recoverPassword(View View)
+	public void recoverPassword(View view)
 	{
 		if (TextUtils.isEmpty(emailEditText.getText().toString()))
 		{

@@ -53,11 +53,11 @@ public class RegisterActivity extends BaseActivity
 		acceptsCommunicationsCheckBox = findViewById(R.id.acceptsacceptsCommunicationsCheckBox);
 	}
 	
-	public void attemptRegistration(View View)
+	public void attemptRegistration(View view)
 	{
-		boolean mCancel = registerValidation();
+		boolean cancel = registerValidation();
 
-		if (mCancel) 
+		if (cancel) 
 		{
 			focusView.requestFocus();
 		} 
@@ -131,8 +131,8 @@ public class RegisterActivity extends BaseActivity
 		progressDialog = ProgressDialog.show(RegisterActivity.this, "", "Cargando", true, true);
 		
 		
-		Call<StatusResponse> mService = apiService.register(registerUserView.getText().toString(), registerPasswordView.getText().toString(), registerEmailView.getText().toString());
-		mService.enqueue(new Callback<StatusResponse>(){
+		Call<StatusResponse> call = apiService.register(registerUserView.getText().toString(), registerPasswordView.getText().toString(), registerEmailView.getText().toString());
+		call.enqueue(new Callback<StatusResponse>(){
 			@Override
 			public void onResponse(Call<StatusResponse> call,Response<StatusResponse> response)
 			{
