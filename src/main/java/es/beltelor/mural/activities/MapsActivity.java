@@ -392,7 +392,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         }
 
         mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
-            LatLng temp = null;
             @Override
             public void onMarkerDragStart(Marker marker) {
             }
